@@ -1,0 +1,3 @@
+package com.dorlario.app
+
+enum class HudShape { Arc, Line, Disc }
