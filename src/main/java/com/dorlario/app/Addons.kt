@@ -39,9 +39,9 @@ class Addons(private val context: Context) {
             id = json.optString(""),
             name = json.optString("name"),
             version = json.optString("version"),
-            manifest = manifest,
-            signature = signatures,
-            phoneFiles = phoneFiles,
+            manifestText = manifest,
+            signatures = signatures,
+            icm = phoneFiles,
             tools = tools,
         )
     }

@@ -76,8 +76,8 @@ class AssistSession(context: Context) : VoiceInteractionSession(context) {
         val size = Ui.dp(context, 320)
         col.addView(ring, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, size))
 
-        heard = Ui.label(context, "", gold = true, sp = 16f).apply { gravity = Gravity.CENTER }
-        reply = Ui.label(context, "", sp = 20f).apply { gravity = Gravity.CENTER }
+        heard = Ui.label(context, "", gold = true, size = 16f).apply { gravity = Gravity.CENTER }
+        reply = Ui.label(context, "", size = 20f).apply { gravity = Gravity.CENTER }
         col.addView(heard, Ui.spaced(context, 12))
         col.addView(reply, Ui.spaced(context, 4))
         return col
@@ -106,7 +106,7 @@ class AssistSession(context: Context) : VoiceInteractionSession(context) {
             Face.say("DORLARIO needs the microphone. Open the app to allow it.")
         } else {
             LinkService.start(context)
-            WakeService.setPaused(true)
+            WakeService.paused = true
             Face.wake()
             val cid = prefs.conversationId ?: Envelope.newId().also { prefs.conversationId = it }
             conversation = cid
@@ -116,14 +116,14 @@ class AssistSession(context: Context) : VoiceInteractionSession(context) {
     }
 
     private fun listen(startTimeoutBlocks: Int = 100, trigger: String = "assist") {
-        WakeService.setPaused(true)
+        WakeService.paused = true
         val patience = Endpointer.patience(Prefs(context).listenPatience)
         recorder = Recorder(
             patience,
             startTimeoutBlocks,
             { utt ->
                 Face.stopListening(utt != null)
-                WakeService.setPaused(false)
+                WakeService.paused = false
                 if (utt == null) {
                     if (trigger == "assist") Face.say("I didn't hear anything.")
                 } else {
@@ -150,7 +150,7 @@ class AssistSession(context: Context) : VoiceInteractionSession(context) {
         recorder = null
         player?.stop()
         Bus.envelopes.remove(onEnvelope)
-        WakeService.setPaused(false)
+        WakeService.paused = false
         super.onHide()
     }
 }

@@ -372,7 +372,7 @@ class MainActivity : Activity() {
         player.stop()
         micButton?.text = "Stop"
         // The wake detector pauses while this recording runs.
-        WakeService.setPaused(true)
+        WakeService.paused = true
         Face.startListening()
         // How long a pause ends the utterance comes from the listen-patience setting.
         val patience = Endpointer.patience(Prefs(this).listenPatience)
@@ -382,7 +382,7 @@ class MainActivity : Activity() {
             patienceMillis = patience,
             onDone = { wav ->
                 Face.stopListening(wav != null)
-                WakeService.setPaused(false)
+                WakeService.paused = false
                 micButton?.text = "Talk"
                 if (wav == null) statusView?.text = "I didn't hear anything."
                 else {

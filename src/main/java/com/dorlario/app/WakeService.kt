@@ -108,7 +108,7 @@ class WakeService : Service() {
         val p = Player(this)
         // The clip has ended, not merely started — that's when the follow-up
         // window starts.
-        p.setOnIdle {
+        p.onIdle = {
             // This replaces any later speakingUntil from enqueue with a 300 ms hold, so the worker
             // can pick up the follow-up soon after playback ends.
             if (Prefs(this).followUpSeconds > 0) {
