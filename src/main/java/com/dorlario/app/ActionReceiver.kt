@@ -31,7 +31,7 @@ class ActionReceiver : BroadcastReceiver() {
             }
             HERE -> {
                 // Clear this notification and report presence for its destination.
-                val destination = intent.getStringExtra("") ?: return
+                val destination = intent.getStringExtra("destination") ?: return
                 Notify.cancel(context, destination.hashCode())
                 LinkService.send(context, Envelope.presenceHere(destination))
             }

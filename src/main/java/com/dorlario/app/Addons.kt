@@ -28,7 +28,7 @@ class Addons(private val context: Context) {
         val manifest = File(dir, "dorlario.json").readText()
         val json = JSONObject(manifest)
         val signatures = File(dir, "signatures.json").takeIf { it.exists() }?.readText()
-        val phoneDir = File(dir, "")
+        val phoneDir = File(dir, "icm")
         val phoneFiles = phoneDir.walkTopDown()
             .filter { it.isFile }
             .associate { it.relativeTo(phoneDir).path.replace('\\', '/') to it.readText() }
@@ -36,7 +36,7 @@ class Addons(private val context: Context) {
             (0 until list.length()).map { list.getJSONObject(it).optString("name") }
         }.orEmpty()
         return InstalledAddon(
-            id = json.optString(""),
+            id = json.optString("id"),
             name = json.optString("name"),
             version = json.optString("version"),
             manifestText = manifest,
@@ -63,7 +63,7 @@ class Addons(private val context: Context) {
                 val item = items.getJSONObject(i)
                 if (item.optString("kind") != KIND) continue
                 offered += CatalogAddon(
-                    item.optString(""),
+                    item.optString("id"),
                     item.optString("name"),
                     item.optString("description"),
                     item.optString("version"),
@@ -135,17 +135,17 @@ class Addons(private val context: Context) {
         val files = unzip(bytes)
         val manifestBytes = files["dorlario.json"] ?: throw IllegalStateException("${a.name} has no dorlario.json.")
         val manifest = JSONObject(String(manifestBytes, Charsets.UTF_8))
-        if (manifest.optString("") != a.id || manifest.optString("kind") != KIND) {
+        if (manifest.optString("id") != a.id || manifest.optString("kind") != KIND) {
             throw IllegalStateException("${a.name} isn't the add-on the catalog named.")
         }
-        val rootdir = manifest.optString("", "").trimEnd(*charArrayOf()) + "/"
+        val rootdir = manifest.optString("phoneDir", "phone").trimEnd(*charArrayOf('/')) + "/"
         val staging = File(root, ".stage-${a.id}").apply { deleteRecursively(); mkdirs() }
         File(staging, "dorlario.json").writeBytes(manifestBytes)
         files["signatures.json"]?.let { File(staging, "signatures.json").writeBytes(it) }
         for ((name, body) in files) {
             if (!name.startsWith(rootdir)) continue
             val inner = name.removePrefix(rootdir)
-            val dest = File(staging, "" + inner)
+            val dest = File(staging, "icm/" + inner)
             if (!isInside(staging, dest)) {
                 throw IllegalStateException("The package holds a file at $name, which isn't allowed.")
             }
@@ -189,9 +189,9 @@ class Addons(private val context: Context) {
                 val body = resp.body ?: throw IllegalStateException("$url sent nothing.")
                 // A server that cannot say how large it is still cannot fill the phone:
                 // the bytes themselves are held to the same ceiling below.
-                if (body.contentLength() > max) throw IllegalStateException(url + "")
+                if (body.contentLength() > max) throw IllegalStateException(url + " is larger than allowed.")
                 val bytes = body.bytes()
-                if (bytes.size > max) throw IllegalStateException(url + "")
+                if (bytes.size > max) throw IllegalStateException(url + " is larger than allowed.")
                 return bytes
             }
         }
@@ -203,7 +203,7 @@ class Addons(private val context: Context) {
         /** The digest the catalog declares and the download is held to. */
         fun sha256(bytes: ByteArray): String =
             MessageDigest.getInstance("SHA-256").digest(bytes)
-                .joinToString("") { "".format(it) }
+                .joinToString("") { "%02x".format(it) }
 
         /** Unpack the archive, refusing absolute paths and ".." entries, and capping the total unpacked size. */
         fun unzip(bytes: ByteArray): Map<String, ByteArray> {

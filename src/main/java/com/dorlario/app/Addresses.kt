@@ -9,7 +9,7 @@ object Addresses {
      * Trims the input, adds http:// when it has no http(s) scheme, and drops a trailing /console.
      */
     fun normalize(input: String): String {
-        var url = input.trim().trimEnd(*charArrayOf())
+        var url = input.trim().trimEnd(*charArrayOf('/'))
         if (url.isEmpty()) return url
         url = when {
             url.startsWith("https://", ignoreCase = true) -> url
@@ -25,8 +25,8 @@ object Addresses {
     fun webSocket(server: String): String {
         val base = normalize(server)
         return when {
-            base.startsWith("https://", ignoreCase = true) -> "" + base.substring(8) + ""
-            else -> "" + base.substring(7) + ""
+            base.startsWith("https://", ignoreCase = true) -> "wss://" + base.substring(8) + "/v1/link"
+            else -> "ws://" + base.substring(7) + "/v1/link"
         }
     }
 }
