@@ -31,6 +31,7 @@ class TestCore : AutoCloseable {
                 else MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
                     override fun onOpen(webSocket: WebSocket, response: Response) { phone = webSocket }
                     override fun onMessage(webSocket: WebSocket, text: String) { got.put(JSONObject(text)) }
+                    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
                 })
         }
         server.start()
@@ -64,7 +65,7 @@ class TestCore : AutoCloseable {
         link?.destroy()
         // OkHttp's timers read Robolectric's clock here: let the close timeouts come due.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2))
-        server.shutdown()
+        runCatching { server.shutdown() }
     }
 
     companion object {
