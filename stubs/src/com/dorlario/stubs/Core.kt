@@ -2,7 +2,8 @@
  * Stand-in for the DORLARIO core on the PC (the real one can't be had here). A small server on
  * 127.0.0.1 built on OkHttp's mockwebserver: pairing with a printed code, the /v1/link WebSocket,
  * and a plain stand-in for the assistant that tells back what it heard, as shared/LINK.md sets
- * out. Its console lines (say, ring, timer, ask, call, error) push what a core pushes.
+ * out. Its console lines (say, ring, timer, ask, call, error) push what a core pushes; restart
+ * makes it go away and come back.
  */
 package com.dorlario.stubs
 
@@ -30,7 +31,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 
 class Core(private val port: Int) {
-    private val server = MockWebServer()
+    private var server = MockWebServer()
     private val random = SecureRandom()
     private val tokens = ConcurrentHashMap<String, String>()
     private val jobs = Executors.newSingleThreadScheduledExecutor()
@@ -200,7 +201,14 @@ class Core(private val port: Int) {
                 push(JSONObject().put("kind", "error").put("code", parts[0]).put("message", parts.getOrElse(1) { parts[0] }))
             }
             "code" -> printCode()
-            else -> log("core commands: say TEXT | ring [TEXT] | timer SECONDS LABEL | ask TEXT | call TOOL [JSON] | error CODE MESSAGE | code")
+            "restart" -> {
+                log("going away for 5 s")
+                runCatching { server.shutdown() }
+                phone = null
+                server = MockWebServer()
+                jobs.schedule({ start() }, 5, TimeUnit.SECONDS)
+            }
+            else -> log("core commands: say TEXT | ring [TEXT] | timer SECONDS LABEL | ask TEXT | call TOOL [JSON] | error CODE MESSAGE | code | restart")
         }
     }
 

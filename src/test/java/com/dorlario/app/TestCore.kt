@@ -1,6 +1,13 @@
 package com.dorlario.app
 
+import android.app.Activity
 import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -14,11 +21,12 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.Assert.assertNotNull
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSystemClock
 
-/** A core for the tests: the link's WebSocket with token TOKEN; what the phone sends lands in got. */
-class TestCore : AutoCloseable {
+/** A core for the tests, on a port given so that a second core can take it over: the link's WebSocket with token TOKEN; what the phone sends lands in got. */
+class TestCore(port: Int = java.net.ServerSocket(0).use { it.localPort }) : AutoCloseable {
     val server = MockWebServer()
     val got = LinkedBlockingQueue<JSONObject>()
     @Volatile var phone: WebSocket? = null
@@ -27,14 +35,18 @@ class TestCore : AutoCloseable {
     init {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse =
-                if (request.getHeader("Authorization") != "Bearer $TOKEN") MockResponse().setResponseCode(401)
+                if (request.path == "/v1/pair") {
+                    if (JSONObject(request.body.readUtf8()).optString("code") == CODE)
+                        MockResponse().setBody(JSONObject().put("deviceId", "phone-1").put("token", TOKEN).toString())
+                    else MockResponse().setResponseCode(403).setBody(JSONObject().put("error", "That code is wrong.").toString())
+                } else if (request.getHeader("Authorization") != "Bearer $TOKEN") MockResponse().setResponseCode(401)
                 else MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
                     override fun onOpen(webSocket: WebSocket, response: Response) { phone = webSocket }
                     override fun onMessage(webSocket: WebSocket, text: String) { got.put(JSONObject(text)) }
                     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
                 })
         }
-        server.start()
+        server.start(port)
     }
 
     val base get() = server.url("/").toString().trimEnd('/')
@@ -66,15 +78,49 @@ class TestCore : AutoCloseable {
         // OkHttp's timers read Robolectric's clock here: let the close timeouts come due.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2))
         runCatching { server.shutdown() }
+        // Bus outlives a test: drop the listeners of its screens and services.
+        Bus.envelopes.clear(); Bus.status.clear()
     }
 
     companion object {
         const val TOKEN = "t0k"
+        const val CODE = "ABCD-EFGH"
 
-        /** Waits up to 10 s for a condition that another thread makes true. */
+        /** Waits up to 10 s for a condition that another thread makes true, running the main looper. */
         fun until(what: String, ok: () -> Boolean) {
             val end = System.nanoTime() + 10_000_000_000L
-            while (!ok()) { check(System.nanoTime() < end) { "timed out: $what" }; Thread.sleep(20) }
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (ok()) return
+                check(System.nanoTime() < end) { "timed out: $what" }
+                Thread.sleep(20)
+            }
+        }
+
+        /** The texts on an activity's screen: field hints as "hint=text", buttons in brackets. */
+        fun texts(a: Activity): List<String> {
+            val out = mutableListOf<String>()
+            fun walk(v: View) {
+                if (v.visibility != View.VISIBLE) return
+                when (v) {
+                    is EditText -> out += "${v.hint}=${v.text}"
+                    is Button -> out += "[${v.text}]"
+                    is TextView -> out += v.text.toString()
+                    is ViewGroup -> for (i in 0 until v.childCount) walk(v.getChildAt(i))
+                }
+            }
+            walk(a.window.decorView)
+            return out
+        }
+
+        fun <T : View> find(a: Activity, type: Class<T>, text: String): T {
+            val out = mutableListOf<T>()
+            fun walk(v: View) {
+                if (type.isInstance(v) && v is TextView && (v.text.toString() == text || v.hint?.startsWith(text) == true)) out += type.cast(v)
+                if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+            }
+            walk(a.window.decorView)
+            return out.single()
         }
     }
 }
