@@ -3,18 +3,24 @@
  * system would, and gives a person a console to use it. Robolectric records the activities,
  * services and broadcasts that the app starts and runs none by itself; this console starts them
  * for real, idles the main looper by real time, feeds the microphone from WAV files, paces and
- * reports the speaker, and prints the screen after each typed line. Start.kt runs it.
+ * reports the speaker, answers the system's consents, and prints the screen after each typed line.
+ * Start.kt runs it.
  */
 package com.dorlario.stubs
 
 import android.app.Activity
+import android.app.KeyguardManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
+import android.app.admin.DevicePolicyManager
 import android.content.BroadcastReceiver
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.AudioAttributes
@@ -100,6 +106,12 @@ class Phone {
         Prefs(app).catalog = System.getProperty("dorlario.catalogUrl").orEmpty()
         ShadowAudioRecord.setSourceProvider { mic }
         ShadowAudioTrack.addAudioDataListener(speaker)
+        // The phone's other apps, as its launcher lists them.
+        for (label in listOf("Maps", "Camera", "Clock")) shadowOf(app.packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ResolveInfo().apply {
+                nonLocalizedLabel = label
+                activityInfo = ActivityInfo().apply { packageName = "com.example.${label.lowercase()}"; name = "$packageName.Main" }
+            })
         launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java))
         Thread({
             val input = System.`in`.bufferedReader()
@@ -230,6 +242,12 @@ class Phone {
         val info = if (intent.component != null) intent.component!!.className
             else app.packageManager.resolveActivity(intent, 0)?.activityInfo?.takeIf { it.packageName == app.packageName }?.name
         if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return   // answered in permissions()
+        if (intent.action == DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN) {
+            @Suppress("DEPRECATION") val admin = intent.getParcelableExtra<ComponentName>(DevicePolicyManager.EXTRA_DEVICE_ADMIN)!!
+            shadowOf(app.getSystemService(DevicePolicyManager::class.java)).setActiveAdmin(admin)
+            println("phone: the app asks to be a device admin; allowed")
+            return
+        }
         if (info == null || !info.startsWith(app.packageName)) {
             println("phone: that opens another app: ${intent.action ?: ""} ${intent.dataString ?: intent.component?.flattenToShortString() ?: ""}")
             return
@@ -323,6 +341,8 @@ class Phone {
         for ((id, line) in shown) if (notes[id] != line) println("notification: $line")
         for (id in notes.keys - shown.keys) println("notification gone: ${notes[id]}")
         notes = shown
+        val locked = app.getSystemService(KeyguardManager::class.java).isKeyguardLocked
+        if (locked) { println("phone: the screen locked; it unlocks again"); shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(false) }
         for ((track, p) in playing) if (now() - p.last > 400) {
             playing.remove(track)
             val seconds = p.bytes.size().toDouble() / (p.rate * p.channels * 2)
