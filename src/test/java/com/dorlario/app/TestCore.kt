@@ -70,8 +70,9 @@ class TestCore(port: Int = java.net.ServerSocket(0).use { it.localPort }) : Auto
     }
 
     /** Sends an envelope to the phone as the core does. */
-    fun push(body: JSONObject, messageId: String = Envelope.newId()) =
-        phone!!.send(JSONObject().put("schema", Envelope.SCHEMA).put("messageId", messageId).put("body", body).toString())
+    fun push(body: JSONObject, messageId: String = Envelope.newId(), conversationId: String? = null) =
+        phone!!.send(JSONObject().put("schema", Envelope.SCHEMA).put("messageId", messageId)
+            .put("conversationId", conversationId).put("body", body).toString())
 
     override fun close() {
         link?.destroy()
