@@ -65,6 +65,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAudioRecord
@@ -72,6 +73,7 @@ import org.robolectric.shadows.ShadowAudioTrack
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [SystemInstaller::class])
 class Phone {
     private val app = RuntimeEnvironment.getApplication()
     private val here = File(System.getenv("DORLARIO_CWD") ?: ".")
@@ -242,6 +244,11 @@ class Phone {
         val info = if (intent.component != null) intent.component!!.className
             else app.packageManager.resolveActivity(intent, 0)?.activityInfo?.takeIf { it.packageName == app.packageName }?.name
         if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return   // answered in permissions()
+        if (intent.action == SystemInstaller.CONFIRM) {
+            println("phone: the system asks to confirm the update; confirmed")
+            SystemInstaller.confirmed()
+            return
+        }
         if (intent.action == DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN) {
             @Suppress("DEPRECATION") val admin = intent.getParcelableExtra<ComponentName>(DevicePolicyManager.EXTRA_DEVICE_ADMIN)!!
             shadowOf(app.getSystemService(DevicePolicyManager::class.java)).setActiveAdmin(admin)

@@ -101,7 +101,7 @@ class Addons(private val context: Context) {
             try {
                 install(addon)
                 changed += if (already == null) "Installed ${addon.name} ${addon.version}."
-                else "Updated ${addon.name}${addon.version}."
+                else "Updated ${addon.name} ${addon.version}."
             } catch (e: Exception) {
                 failed += "${addon.name} ${addon.version} didn't install: ${e.message}"
             }
