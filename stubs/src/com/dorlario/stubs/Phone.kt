@@ -16,6 +16,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.app.admin.DevicePolicyManager
 import android.content.BroadcastReceiver
+import android.content.AttributionSource
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -31,6 +32,10 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.service.voice.VoiceInteractionSession
+import android.speech.IRecognitionListener
+import android.speech.RecognitionService
+import android.speech.RecognizerIntent
+import android.speech.SpeechRecognizer
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -42,6 +47,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import com.dorlario.app.AssistSessionService
 import com.dorlario.app.Bus
+import com.dorlario.app.DorlarioRecognizer
 import com.dorlario.app.Face
 import com.dorlario.app.MainActivity
 import com.dorlario.app.Prefs
@@ -70,6 +76,9 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadow.api.Shadow
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -149,6 +158,7 @@ class Phone {
             "act" -> act(rest.substringBefore('/').trim(), rest.substringAfter('/', "").trim())
             "shot" -> shot(rest)
             "assist" -> assist()
+            "recognize" -> recognize(rest)
             "core" -> (System.getProperties()["dorlario.core"] as? Consumer<*>)
                 ?.let { @Suppress("UNCHECKED_CAST") (it as Consumer<String>).accept(rest) }
             "wait" -> settle(((rest.toDoubleOrNull() ?: 1.0) * 1000).toLong())
@@ -247,6 +257,11 @@ class Phone {
         if (intent.action == SystemInstaller.CONFIRM) {
             println("phone: the system asks to confirm the update; confirmed")
             SystemInstaller.confirmed()
+            return
+        }
+        if (intent.action == android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION) {
+            ShadowSettings.setCanDrawOverlays(true)
+            println("phone: the app asks to show over other apps; allowed")
             return
         }
         if (intent.action == DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN) {
@@ -450,6 +465,32 @@ class Phone {
         session = s
     }
 
+    /**
+     * Another app asks for speech recognition; the system hands its session to DORLARIO's
+     * recognizer, which relays it to the phone's own on-device recognizer. That one hears TEXT
+     * (nothing when it is empty), and the other app is told what came back.
+     */
+    private fun recognize(text: String) {
+        val service = Robolectric.buildService(DorlarioRecognizer::class.java).create().get()
+        val client = Proxy.newProxyInstance(IRecognitionListener::class.java.classLoader, arrayOf(IRecognitionListener::class.java)) { _, m, args ->
+            val arg = args?.firstOrNull()
+            if (m.name.startsWith("on")) println("recognizer: the other app gets ${m.name} " +
+                ((arg as? Bundle)?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION) ?: arg ?: ""))
+            null
+        } as IRecognitionListener
+        val callback = RecognitionService.Callback::class.java
+            .getDeclaredConstructor(RecognitionService::class.java, IRecognitionListener::class.java, AttributionSource::class.java)
+            .apply { isAccessible = true }.newInstance(service, client, app.attributionSource)
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
+        DorlarioRecognizer::class.java.getDeclaredMethod("onStartListening", Intent::class.java, RecognitionService.Callback::class.java)
+            .apply { isAccessible = true }.invoke(service, Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), callback)
+        val own = Shadow.extract<ShadowSpeechRecognizer>(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        own.triggerOnReadyForSpeech(Bundle())
+        if (text.isEmpty()) own.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
+        else own.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) })
+        service.onDestroy()
+    }
+
     private fun call(target: Any, name: String, vararg args: Any?) {
         val m = VoiceInteractionSession::class.java.declaredMethods.first { it.name == name && it.parameterCount == args.size }
         m.isAccessible = true
@@ -513,6 +554,6 @@ class Phone {
         private fun now() = Instant.now().toEpochMilli()
 
         private const val HELP = """phone: tap TEXT | type HINT = TEXT | back | open URI | mic FILE.wav | notes |
-  act TITLE / ACTION | shot FILE.png | assist | core COMMAND | wait SECONDS | speaker FILE.wav | quit"""
+  act TITLE / ACTION | shot FILE.png | assist | recognize [TEXT] | core COMMAND | wait SECONDS | speaker FILE.wav | quit"""
     }
 }

@@ -99,7 +99,9 @@ class TestCore(port: Int = java.net.ServerSocket(0).use { it.localPort }) : Auto
         }
 
         /** The texts on an activity's screen: field hints as "hint=text", buttons in brackets. */
-        fun texts(a: Activity): List<String> {
+        fun texts(a: Activity) = texts(a.window.decorView)
+
+        fun texts(root: View): List<String> {
             val out = mutableListOf<String>()
             fun walk(v: View) {
                 if (v.visibility != View.VISIBLE) return
@@ -110,7 +112,7 @@ class TestCore(port: Int = java.net.ServerSocket(0).use { it.localPort }) : Auto
                     is ViewGroup -> for (i in 0 until v.childCount) walk(v.getChildAt(i))
                 }
             }
-            walk(a.window.decorView)
+            walk(root)
             return out
         }
 

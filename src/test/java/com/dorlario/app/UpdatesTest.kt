@@ -138,7 +138,6 @@ class UpdatesTest {
 
     @Test
     fun theInstallersAnswerAsksToConfirmReportsOrClears() {
-        Notify.channels(app)
         Bus.chatVisible = false; Bus.settingsVisible = false   // as an earlier test's screens may have left them
         val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
         fun answer(status: Int, message: String? = null) = InstallReceiver().onReceive(app, Intent().putExtra("version", "9.0.0")

@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.media.AudioAttributes
 import java.io.File
-import java.time.Duration
 import java.util.Base64
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
@@ -23,7 +22,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
-import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class WakeTest {
@@ -49,8 +47,8 @@ class WakeTest {
 
     private fun quiet(seconds: Double) = ShortArray((seconds * 16000).toInt())
 
-    /** The microphone hears these samples at once, then silence in real time. */
-    private fun mic(vararg parts: ShortArray) {
+    /** The microphone hears these samples at once, then silence in real time; returns their count. */
+    private fun mic(vararg parts: ShortArray): Int {
         val all = parts.reduce { a, b -> a + b }
         ShadowAudioRecord.setSourceProvider {
             object : ShadowAudioRecord.AudioRecordSource {
@@ -62,11 +60,10 @@ class WakeTest {
                 }
             }
         }
+        return all.size
     }
 
     private fun listen() {
-        // WakeService's holds are kept across tests and read Robolectric's clock: let them pass.
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
         Prefs(app).wakeWord = true
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         WakeService.sync(app)
@@ -90,20 +87,16 @@ class WakeTest {
         val wav = Base64.getEncoder().encodeToString(Wav.wrap(ByteArray(3200), 16000))
         core.push(JSONObject().put("kind", "reply.audio").put("data", wav), conversationId = asked.getString("conversationId"))
         TestCore.until("the reply's sound") { played.get() == 3200 }
-        // Its holds read Robolectric's clock: run it at about real time.
-        TestCore.until("the follow-up") {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(20))
-            core.got.any { Envelope.kind(it) == "utterance.audio" }
-        }
+        TestCore.until("the follow-up") { core.got.any { Envelope.kind(it) == "utterance.audio" } }
         assertEquals("followup", core.next("utterance.audio").getJSONObject("source").getString("trigger"))
     }
 
     @Test
     fun otherSpeechAndSilenceWakeNothing() {
         core.connect(app)
-        mic(quiet(1.0), say("what time is it"), quiet(1.0))
+        val said = mic(quiet(1.0), say("what time is it"), quiet(1.0))
         listen()
-        TestCore.until("all of it heard") { heard.get() > 16000 * 6 }
+        TestCore.until("all of it heard") { heard.get() > said + 16000 }
         assertNull(core.got.firstOrNull { Envelope.kind(it) == "utterance.audio" })
         assertFalse(notes.activeNotifications.any { it.id == Notify.ID_ASSISTANT })
     }
@@ -116,7 +109,8 @@ class WakeTest {
         mic(quiet(1.0))
         listen()
         fun hears(): Boolean { val at = heard.get(); Thread.sleep(700); return heard.get() > at }
-        assertTrue(hears())
+        // An earlier test's reply may still hold it for a few seconds.
+        TestCore.until("listening") { hears() }
         WakeService.paused = true
         Thread.sleep(400)
         assertFalse(hears())
