@@ -15,6 +15,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.app.admin.DevicePolicyManager
+import android.app.role.RoleManager
 import android.content.BroadcastReceiver
 import android.content.AttributionSource
 import android.content.ComponentName
@@ -257,6 +258,12 @@ class Phone {
         if (intent.action == SystemInstaller.CONFIRM) {
             println("phone: the system asks to confirm the update; confirmed")
             SystemInstaller.confirmed()
+            return
+        }
+        if (intent.action == android.provider.Settings.ACTION_VOICE_INPUT_SETTINGS ||
+            intent.action == android.provider.Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS) {
+            shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_ASSISTANT)
+            println("phone: the system's assistant setting opens; DORLARIO is chosen")
             return
         }
         if (intent.action == android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION) {

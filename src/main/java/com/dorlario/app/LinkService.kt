@@ -75,14 +75,17 @@ class LinkService : Service() {
             return
         }
         status("Connecting to ${prefs.server}…", false)
-        opening = client.newWebSocket(request, Listener(prefs.server))
+        // Held so that a link that opens or fails at once finds itself in opening.
+        synchronized(Companion) { opening = client.newWebSocket(request, Listener(prefs.server)) }
     }
 
     private inner class Listener(val server: String) : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            if (opening !== webSocket) return
-            socket = webSocket
-            opening = null
+            synchronized(Companion) {
+                if (opening !== webSocket) return
+                socket = webSocket
+                opening = null
+            }
             status("Connected to $server", true)
             advertise()
         }
@@ -100,9 +103,11 @@ class LinkService : Service() {
     }
 
     private fun lost(webSocket: WebSocket, why: String?) {
-        if (socket !== webSocket && opening !== webSocket) return
-        socket = null
-        opening = null
+        synchronized(Companion) {
+            if (socket !== webSocket && opening !== webSocket) return
+            socket = null
+            opening = null
+        }
         if (!live) return
         status(why ?: "Not connected", false)
         main.postDelayed(retry, RETRY_MS)

@@ -19,7 +19,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -60,12 +60,15 @@ class TestCore(port: Int = java.net.ServerSocket(0).use { it.localPort }) : Auto
         return this
     }
 
-    /** The next envelope of that kind that the phone sent. */
+    /** The next envelope of that kind that the phone sent, running the main looper meanwhile (a retry waits on it). */
     fun next(kind: String): JSONObject {
+        val end = System.nanoTime() + 10_000_000_000L
         while (true) {
-            val e = got.poll(10, TimeUnit.SECONDS)
-            assertNotNull("no $kind from the phone", e)
-            if (Envelope.kind(e!!) == kind) return e
+            val e = got.poll(100, TimeUnit.MILLISECONDS)
+            if (e == null) {
+                assertTrue("no $kind from the phone; status: ${Bus.lastStatus}", System.nanoTime() < end)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            } else if (Envelope.kind(e) == kind) return e
         }
     }
 
