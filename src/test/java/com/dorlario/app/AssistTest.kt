@@ -1,11 +1,8 @@
 package com.dorlario.app
 
-import android.Manifest
 import android.app.role.RoleManager
-import android.media.AudioAttributes
 import android.os.Binder
 import android.os.Bundle
-import android.os.Looper
 import android.provider.Settings
 import android.service.voice.VoiceInteractionSession
 import android.widget.Button
@@ -23,8 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowAudioTrack
 
 @RunWith(RobolectricTestRunner::class)
 class AssistTest {
@@ -51,32 +46,18 @@ class AssistTest {
         return session
     }
 
-    /** Runs the main looper by a step of Robolectric's clock at each poll. */
-    private fun until(what: String, ok: () -> Boolean) =
-        TestCore.until(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); ok() }
+    /** The session's watch runs on the looper's clock. */
+    private val step = Duration.ofMillis(50)
 
     @Test
     fun theAssistantListensSendsShowsAndSpeaksTheReplyThenCloses() {
-        val played = AtomicInteger()
-        ShadowAudioTrack.addAudioDataListener { track, bytes, _ ->
-            if (track.audioAttributes.usage == AudioAttributes.USAGE_ASSISTANT) played.addAndGet(bytes.size)
-        }
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        var block = 0
-        ShadowAudioRecord.setSourceProvider {
-            object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInShortArray(data: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
-                    val loud = block++ in 5..14
-                    for (i in 0 until size) data[offset + i] = if (!loud) 0 else if (i % 2 == 0) 3000 else -3000
-                    return size
-                }
-            }
-        }
+        val played = TestCore.spoken()
+        TestCore.mic(app) { it in 5..14 }
         core.connect(app)
         Prefs(app).followUpSeconds = 0
         Bus.chatVisible = false
         val session = open()
-        until("the question") { core.got.any { Envelope.kind(it) == "utterance.audio" } }
+        TestCore.until("the question", step) { core.got.any { Envelope.kind(it) == "utterance.audio" } }
         val asked = core.next("utterance.audio")
         assertEquals("assist", asked.getJSONObject("source").getString("trigger"))
         val turn = asked.getString("conversationId")
@@ -85,8 +66,8 @@ class AssistTest {
         core.push(JSONObject().put("kind", "reply.audio").put("data",
             Base64.getEncoder().encodeToString(Wav.wrap(ByteArray(3200), 16000))), conversationId = turn)
         val window = session.window.window!!.decorView
-        until("the answer") { "what time is it" in TestCore.texts(window) && "Noon." in TestCore.texts(window) && played.get() == 3200 }
-        until("the close") { hides.get() > 0 }
+        TestCore.until("the answer", step) { "what time is it" in TestCore.texts(window) && "Noon." in TestCore.texts(window) && played.get() == 3200 }
+        TestCore.until("the close", step) { hides.get() > 0 }
     }
 
     @Test

@@ -1,12 +1,10 @@
 package com.dorlario.app
 
-import android.Manifest
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,9 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowAudioTrack
 
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
@@ -39,28 +34,8 @@ class ChatTest {
         input.onEditorAction(EditorInfo.IME_ACTION_SEND)
     }
 
-    private fun reply(turn: String, body: JSONObject) =
-        core.phone!!.send(JSONObject().put("schema", Envelope.SCHEMA).put("messageId", Envelope.newId())
-            .put("correlationId", turn).put("body", body).toString())
-
     private fun chunk(text: String, final: Boolean) =
         JSONObject().put("kind", "reply.text-chunk").put("text", text).put("final", final)
-
-    /** The microphone gives 100 ms blocks, loud where loud(block) says so, else silent. */
-    private fun mic(paced: Boolean = false, loud: (Int) -> Boolean) {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        var block = 0
-        ShadowAudioRecord.setSourceProvider {
-            object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInShortArray(data: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
-                    val on = loud(block++)
-                    for (i in 0 until size) data[offset + i] = if (!on) 0 else if (i % 2 == 0) 3000 else -3000
-                    if (paced) Thread.sleep(size / 16L)
-                    return size
-                }
-            }
-        }
-    }
 
     @Test
     fun aTypedLineGoesOutAndTheReplyGrowsOneBubble() {
@@ -70,11 +45,11 @@ class ChatTest {
         assertEquals("what time is it", sent.getJSONObject("body").getString("text"))
         assertEquals(Prefs(app).conversationId, sent.getString("conversationId"))
         val turn = sent.getString("messageId")
-        reply(turn, JSONObject().put("kind", "state").put("state", "thinking"))
+        core.push(JSONObject().put("kind", "state").put("state", "thinking"), correlationId = turn)
         TestCore.until("thinking") { "Thinking…" in TestCore.texts(main) }
-        reply(turn, chunk("It is ", false))
-        reply(turn, chunk("noon.", true))
-        reply(turn, JSONObject().put("kind", "state").put("state", "idle"))
+        core.push(chunk("It is ", false), correlationId = turn)
+        core.push(chunk("noon.", true), correlationId = turn)
+        core.push(JSONObject().put("kind", "state").put("state", "idle"), correlationId = turn)
         TestCore.until("the whole reply") { "It is noon." in TestCore.texts(main) }
         assertTrue(TestCore.texts(main).toString(), Bus.lastStatus in TestCore.texts(main))
         assertTrue("what time is it" in TestCore.texts(main))
@@ -92,8 +67,7 @@ class ChatTest {
 
     @Test
     fun replyAudioPlaysOnlyWhenSpeakIsOn() {
-        val played = AtomicInteger()
-        ShadowAudioTrack.addAudioDataListener { _, bytes, _ -> played.addAndGet(bytes.size) }
+        val played = TestCore.spoken()
         val main = chat()
         val wav = Wav.wrap(ByteArray(3200) { 7 }, 16000)
         val audio = JSONObject().put("kind", "reply.audio").put("data", java.util.Base64.getEncoder().encodeToString(wav))
@@ -120,19 +94,20 @@ class ChatTest {
 
     @Test
     fun talkSendsTheUtteranceAndShowsItsTranscript() {
-        mic { it in 5..14 }
+        TestCore.mic(app) { it in 5..14 }
         val main = chat()
         TestCore.find(main, Button::class.java, "Talk").performClick()
         TestCore.until("the end of speech") { "[Talk]" in TestCore.texts(main) }
         val sent = core.next("utterance.audio")
         assertEquals("button", sent.getJSONObject("source").getString("trigger"))
-        reply(sent.getString("messageId"), JSONObject().put("kind", "utterance.text").put("text", "hello there").put("isTranscript", true))
+        core.push(JSONObject().put("kind", "utterance.text").put("text", "hello there").put("isTranscript", true),
+            correlationId = sent.getString("messageId"))
         TestCore.until("the transcript") { "hello there" in TestCore.texts(main) }
     }
 
     @Test
     fun aSecondTapOnTalkEndsTheRecording() {
-        mic(paced = true) { it >= 2 }
+        TestCore.mic(app, paced = true) { it >= 2 }
         val main = chat()
         TestCore.find(main, Button::class.java, "Talk").performClick()
         Thread.sleep(500)
@@ -143,7 +118,7 @@ class ChatTest {
 
     @Test
     fun silenceSendsNothing() {
-        mic { false }
+        TestCore.mic(app) { false }
         val main = chat()
         TestCore.find(main, Button::class.java, "Talk").performClick()
         TestCore.until("the end of listening") { "I didn't hear anything." in TestCore.texts(main) }

@@ -6,11 +6,8 @@ import android.app.admin.DevicePolicyManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
-import android.media.AudioAttributes
 import java.io.File
 import java.util.Base64
-import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,22 +19,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioTrack
 
 @RunWith(RobolectricTestRunner::class)
 class CoreCommandsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val core = TestCore()
     private val notes = app.getSystemService(NotificationManager::class.java)
-
-    /** Bytes written to the speaker, by audio usage. */
-    private val played = ConcurrentHashMap<Int, AtomicInteger>()
-
-    init {
-        ShadowAudioTrack.addAudioDataListener { track, bytes, _ ->
-            played.getOrPut(track.audioAttributes.usage) { AtomicInteger() }.addAndGet(bytes.size)
-        }
-    }
 
     @After fun stop() { Ringer.stop(app); core.close() }
 
@@ -49,23 +36,22 @@ class CoreCommandsTest {
         ActionReceiver().onReceive(app, intent)
     }
 
-    private fun played(usage: Int) = played[usage]?.get() ?: 0
-
     @Test
     fun anAnnouncementNotifiesShowsInTheChatAndSpeaksUnlessItRings() {
+        val spoken = TestCore.spoken()
         core.connect(app)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val audio = Base64.getEncoder().encodeToString(Wav.wrap(ByteArray(3200) { 9 }, 16000))
         core.push(JSONObject().put("kind", "announce").put("text", "Tea is ready.").put("audio", audio), "m-1")
-        TestCore.until("the announcement's sound") { played(AudioAttributes.USAGE_ASSISTANT) == 3200 }
+        TestCore.until("the announcement's sound") { spoken.get() == 3200 }
         assertEquals(Notify.ALERTS, note("m-1".hashCode())!!.notification.channelId)
         assertTrue("Tea is ready." in TestCore.texts(main))
         core.push(JSONObject().put("kind", "announce").put("text", "Found you.").put("audio", audio).put("ring", true))
         TestCore.until("the ring") { Ringer.ringing && "Found you." in TestCore.texts(main) }
         // The player plays in order: a later clip's end shows whether the ring's clip played.
         core.push(JSONObject().put("kind", "announce").put("text", "Bye.").put("audio", audio))
-        TestCore.until("the next sound") { played(AudioAttributes.USAGE_ASSISTANT) >= 6400 }
-        assertEquals(6400, played(AudioAttributes.USAGE_ASSISTANT))
+        TestCore.until("the next sound") { spoken.get() >= 6400 }
+        assertEquals(6400, spoken.get())
     }
 
     @Test

@@ -74,6 +74,6 @@ class HudTest {
         val hud = Robolectric.buildActivity(HudActivity::class.java, shadowOf(note.notification.fullScreenIntent).savedIntent).setup()
         assertFalse(hud.get().isFinishing)
         // Quiet is counted by the wall clock, the HUD's watch by the looper's.
-        TestCore.until("the HUD's close") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); hud.get().isFinishing }
+        TestCore.until("the HUD's close", Duration.ofMillis(250)) { hud.get().isFinishing }
     }
 }

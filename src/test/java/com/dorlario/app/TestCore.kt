@@ -1,7 +1,9 @@
 package com.dorlario.app
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.media.AudioAttributes
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,6 +13,7 @@ import android.widget.TextView
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -23,6 +26,8 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowSystemClock
 
 /** A core for the tests, on a port given so that a second core can take it over: the link's WebSocket with token TOKEN; what the phone sends lands in got. */
@@ -73,9 +78,9 @@ class TestCore(port: Int = java.net.ServerSocket(0).use { it.localPort }) : Auto
     }
 
     /** Sends an envelope to the phone as the core does. */
-    fun push(body: JSONObject, messageId: String = Envelope.newId(), conversationId: String? = null) =
+    fun push(body: JSONObject, messageId: String = Envelope.newId(), conversationId: String? = null, correlationId: String? = null) =
         phone!!.send(JSONObject().put("schema", Envelope.SCHEMA).put("messageId", messageId)
-            .put("conversationId", conversationId).put("body", body).toString())
+            .put("conversationId", conversationId).put("correlationId", correlationId).put("body", body).toString())
 
     override fun close() {
         link?.destroy()
@@ -90,14 +95,40 @@ class TestCore(port: Int = java.net.ServerSocket(0).use { it.localPort }) : Auto
         const val TOKEN = "t0k"
         const val CODE = "ABCD-EFGH"
 
-        /** Waits up to 10 s for a condition that another thread makes true, running the main looper. */
-        fun until(what: String, ok: () -> Boolean) {
+        /**
+         * Waits up to 10 s for a condition that another thread makes true, running the main looper
+         * and moving its clock on by step at each poll.
+         */
+        fun until(what: String, step: Duration = Duration.ZERO, ok: () -> Boolean) {
             val end = System.nanoTime() + 10_000_000_000L
             while (true) {
-                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(Looper.getMainLooper()).idleFor(step)
                 if (ok()) return
                 check(System.nanoTime() < end) { "timed out: $what" }
                 Thread.sleep(20)
+            }
+        }
+
+        /** Counts the bytes that the speaker plays for the assistant: replies and announcements. */
+        fun spoken(): AtomicInteger = AtomicInteger().also { n ->
+            ShadowAudioTrack.addAudioDataListener { track, bytes, _ ->
+                if (track.audioAttributes.usage == AudioAttributes.USAGE_ASSISTANT) n.addAndGet(bytes.size)
+            }
+        }
+
+        /** The microphone gives 100 ms blocks, loud where loud(block) says so, else silent. */
+        fun mic(context: Context, paced: Boolean = false, loud: (Int) -> Boolean) {
+            shadowOf(context.applicationContext as android.app.Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+            var block = 0
+            ShadowAudioRecord.setSourceProvider {
+                object : ShadowAudioRecord.AudioRecordSource {
+                    override fun readInShortArray(data: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+                        val on = loud(block++)
+                        for (i in 0 until size) data[offset + i] = if (!on) 0 else if (i % 2 == 0) 3000 else -3000
+                        if (paced) Thread.sleep(size / 16L)
+                        return size
+                    }
+                }
             }
         }
 

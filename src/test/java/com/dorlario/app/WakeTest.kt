@@ -3,7 +3,6 @@ package com.dorlario.app
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
-import android.media.AudioAttributes
 import java.io.File
 import java.util.Base64
 import java.util.concurrent.atomic.AtomicInteger
@@ -21,7 +20,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowAudioTrack
 
 @RunWith(RobolectricTestRunner::class)
 class WakeTest {
@@ -74,10 +72,7 @@ class WakeTest {
 
     @Test
     fun heyJarvisWakesItSendsTheRequestPlaysTheReplyAndListensOnceMore() {
-        val played = AtomicInteger()
-        ShadowAudioTrack.addAudioDataListener { track, bytes, _ ->
-            if (track.audioAttributes.usage == AudioAttributes.USAGE_ASSISTANT) played.addAndGet(bytes.size)
-        }
+        val played = TestCore.spoken()
         core.connect(app)
         mic(quiet(0.5), say("hey jarvis"), quiet(1.2), say("what time is it"), quiet(2.0), say("and tomorrow"), quiet(1.0))
         listen()
