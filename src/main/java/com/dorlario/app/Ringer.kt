@@ -52,8 +52,11 @@ object Ringer {
     /** Half a second of beeping, half a second of quiet, over and over. */
     private fun ring() {
         val rate = 16000
-        val beep = ShortArray(rate) { i ->
-            if (i < rate / 2) (sin(2 * PI * 880 * i / rate) * 12000).toInt().toShort() else 0
+        val beep = ByteArray(rate * 2)
+        for (i in 0 until rate / 2) {
+            val s = (sin(2 * PI * 880 * i / rate) * 12000).toInt()
+            beep[2 * i] = s.toByte()
+            beep[2 * i + 1] = (s shr 8).toByte()
         }
         val track = AudioTrack.Builder()
             .setAudioAttributes(Notify.alarmAttributes)

@@ -6,6 +6,7 @@ import android.app.admin.DevicePolicyManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.media.AudioAttributes
 import java.io.File
 import java.util.Base64
 import org.json.JSONObject
@@ -56,13 +57,19 @@ class CoreCommandsTest {
 
     @Test
     fun ringingStopsAndSnoozesFromItsNotification() {
+        val alarm = TestCore.spoken(AudioAttributes.USAGE_ALARM)
         core.connect(app)
         core.push(JSONObject().put("kind", "announce").put("text", "Time is up.").put("ring", true).put("jobId", "job-1"))
         TestCore.until("the ring") { Ringer.ringing && note(Notify.ID_RING) != null }
         assertEquals(Notify.RING, note(Notify.ID_RING)!!.notification.channelId)
+        TestCore.until("the alarm sound") { alarm.get() > 0 }
         fire(Notify.ID_RING, "Stop")
         assertFalse(Ringer.ringing)
         assertEquals(null, note(Notify.ID_RING))
+        Thread.sleep(200)   // a write under way when Stop came may still end
+        val heard = alarm.get()
+        Thread.sleep(500)
+        assertEquals(heard, alarm.get())
         val stop = core.next("timer.control").getJSONObject("body")
         assertEquals("job-1" to "stop", stop.getString("jobId") to stop.getString("action"))
         core.push(JSONObject().put("kind", "announce").put("text", "Time is up.").put("ring", true).put("jobId", "job-1"))

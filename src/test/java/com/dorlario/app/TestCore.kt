@@ -109,10 +109,10 @@ class TestCore(port: Int = java.net.ServerSocket(0).use { it.localPort }) : Auto
             }
         }
 
-        /** Counts the bytes that the speaker plays for the assistant: replies and announcements. */
-        fun spoken(): AtomicInteger = AtomicInteger().also { n ->
+        /** Counts the bytes that the speaker plays for usage: by default replies and announcements. */
+        fun spoken(usage: Int = AudioAttributes.USAGE_ASSISTANT): AtomicInteger = AtomicInteger().also { n ->
             ShadowAudioTrack.addAudioDataListener { track, bytes, _ ->
-                if (track.audioAttributes.usage == AudioAttributes.USAGE_ASSISTANT) n.addAndGet(bytes.size)
+                if (track.audioAttributes.usage == usage) n.addAndGet(bytes.size)
             }
         }
 
