@@ -370,8 +370,8 @@ class Phone {
         for ((id, line) in shown) if (notes[id] != line) println("notification: $line")
         for (id in notes.keys - shown.keys) println("notification gone: ${notes[id]}")
         notes = shown
-        val locked = app.getSystemService(KeyguardManager::class.java).isKeyguardLocked
-        if (locked) { println("phone: the screen locked; it unlocks again"); shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(false) }
+        val keyguard = app.getSystemService(KeyguardManager::class.java)
+        if (keyguard.isKeyguardLocked) { println("phone: the screen locked; it unlocks again"); shadowOf(keyguard).setKeyguardLocked(false) }
         for ((track, p) in playing) if (now() - p.last > 400) {
             playing.remove(track)
             val seconds = p.bytes.size().toDouble() / (p.rate * p.channels * 2)
