@@ -190,7 +190,8 @@ class Addons(private val context: Context) {
                 // A server that cannot say how large it is still cannot fill the phone:
                 // the bytes themselves are held to the same ceiling below.
                 if (body.contentLength() > max) throw IllegalStateException(url + " is larger than allowed.")
-                val bytes = body.bytes()
+                // Stops reading once more than max bytes are held, so the check below comes in time.
+                val bytes = body.source().let { it.request(max + 1); it.buffer.readByteArray() }
                 if (bytes.size > max) throw IllegalStateException(url + " is larger than allowed.")
                 return bytes
             }

@@ -50,6 +50,9 @@ class AssistSession(context: Context) : VoiceInteractionSession(context) {
         }
     }
 
+    /** The first listen, a moment after showing; taken back if the overlay hides first. */
+    private val firstListen = Runnable { listen() }
+
     private val watch: Runnable = object : Runnable {
         override fun run() {
             heard?.text = Face.heard.let { if (it.isEmpty()) "" else "$it" }
@@ -110,7 +113,7 @@ class AssistSession(context: Context) : VoiceInteractionSession(context) {
             Face.wake()
             val cid = prefs.conversationId ?: Envelope.newId().also { prefs.conversationId = it }
             conversation = cid
-            main.postDelayed({ listen() }, 300)
+            main.postDelayed(firstListen, 300)
         }
         main.post(watch)
     }
@@ -146,6 +149,7 @@ class AssistSession(context: Context) : VoiceInteractionSession(context) {
     override fun onHide() {
         shown = false
         main.removeCallbacks(watch)
+        main.removeCallbacks(firstListen)
         recorder?.stop()
         recorder = null
         player?.stop()

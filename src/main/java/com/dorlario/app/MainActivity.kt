@@ -219,11 +219,11 @@ class MainActivity : Activity() {
             val code = codeField.text.toString()
             val name = nameField.text.toString()
             Thread {
-                // failure holds the message of any exception that Pairing.pair throws, and the
-                // add-on install runs only when it is null.
+                // failure holds the message of any exception that Pairing.pair throws, or a plain
+                // line when it has none, and the add-on install runs only when it is null.
                 val failure = runCatching {
                     Pairing.pair(this, server, code, name)
-                }.exceptionOrNull()?.message
+                }.exceptionOrNull()?.let { it.message ?: "The pairing didn't work. Try again." }
                 // A failed install is ignored; pairing has already succeeded.
                 if (failure == null) runCatching {
                     Addons(this).installAll(prefs.catalog)

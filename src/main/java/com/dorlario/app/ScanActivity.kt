@@ -63,7 +63,8 @@ class ScanActivity : Activity() {
 
     /**
      * Created in start and cleared in stop; a non-null thread means scanning is already running.
-     * All camera and reader callbacks are posted to this handler.
+     * Reader and session callbacks are posted to this handler; the camera's own callbacks come on
+     * the main thread, which outlives stop.
      */
     private var thread: HandlerThread? = null
     private var handler: Handler? = null
@@ -74,6 +75,8 @@ class ScanActivity : Activity() {
     // Decoding runs on every frame, so none of it touches the UI thread and only
     // one frame is ever decoded at a time.
     @Volatile private var done = false
+    /** Set when the camera is refused, so that resuming after the dialog does not ask again. */
+    private var denied = false
     /**
      * One reader serves every frame and is reset after each attempt; the hints limit it to QR
      * codes and ask for the slower, more thorough search.
@@ -102,7 +105,7 @@ class ScanActivity : Activity() {
     override fun onResume() {
         super.onResume()
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(arrayOf(Manifest.permission.CAMERA), ASK_CAMERA)
+            if (!denied) requestPermissions(arrayOf(Manifest.permission.CAMERA), ASK_CAMERA)
         } else start()
     }
 
@@ -112,12 +115,14 @@ class ScanActivity : Activity() {
     }
 
     /**
-     * Only a denial is handled here, by swapping the hint for a typed-entry suggestion.
+     * Only a denial is handled here: it is kept, and the hint swaps for a typed-entry suggestion.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode != ASK_CAMERA) return
-        if (grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED)
+        if (grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED) {
+            denied = true
             hint.text = "DORLARIO needs the camera to read the code. You can type the address and code instead."
+        }
     }
 
     private fun start() {
@@ -182,6 +187,8 @@ class ScanActivity : Activity() {
 
         cm.openCamera(id, object : CameraDevice.StateCallback() {
             override fun onOpened(device: CameraDevice) {
+                // A camera that opens after stop is closed at once.
+                if (reader !== rdr) { device.close(); return }
                 camera = device
                 device.createCaptureSession(
                     listOf(viewSurface, rdr.surface),
@@ -197,7 +204,7 @@ class ScanActivity : Activity() {
                             // request is set.
                             runCatching { s.setRepeatingRequest(req, null, handler) }
                         }
-                        // Camera callbacks run on the handler thread, so hint changes are posted
+                        // Session callbacks run on the handler thread, so hint changes are posted
                         // to the UI thread.
                         override fun onConfigureFailed(s: CameraCaptureSession) {
                             runOnUiThread { hint.text = "The camera didn't start. Type the address and code instead." }
@@ -209,7 +216,7 @@ class ScanActivity : Activity() {
                 device.close()
                 runOnUiThread { hint.text = "The camera didn't start. Type the address and code instead." }
             }
-        }, handler)
+        }, Handler(mainLooper))
     }
 
     /**

@@ -136,7 +136,7 @@ object Updater {
                 if (release == null || !Versions.isNewer(release.version, appVersion(app)))
                     throw IllegalStateException("You have the newest version.")
                 install(app, release)
-            }.exceptionOrNull()?.message
+            }.exceptionOrNull()?.let { it.message ?: "Try again from Settings, Updates." }
             if (error != null) Notify.alert(app, 3,
                 "The update didn't download", error)
             // Always posted, with null on success. install returns once the session is committed,
@@ -149,8 +149,10 @@ object Updater {
      *  digest before anything is committed, so a bad download cannot
      *  replace a working app. */
     private fun install(context: Context, release: AppRelease) {
-        if (installing) return
-        installing = true
+        synchronized(this) {
+            if (installing) return
+            installing = true
+        }
         try {
             // The second argument is 200 shl 20, which is 209,715,200 bytes.
             val bytes = Addons.get(release.url, 200L shl 20)
@@ -172,10 +174,16 @@ object Updater {
             }
             val id = installer.createSession(params)
             installer.openSession(id).use { session ->
-                session.openWrite("dorlario.apk", 0, bytes.size.toLong()).use { out ->
-                    out.write(bytes)
-                    // Flushes the written APK before commit reads it.
-                    session.fsync(out)
+                // A session that can't be written is abandoned, so its staged data goes too.
+                try {
+                    session.openWrite("dorlario.apk", 0, bytes.size.toLong()).use { out ->
+                        out.write(bytes)
+                        // Flushes the written APK before commit reads it.
+                        session.fsync(out)
+                    }
+                } catch (e: Exception) {
+                    session.abandon()
+                    throw e
                 }
                 // Using the session id as request code gives each session its own PendingIntent,
                 // and FLAG_MUTABLE lets the installer add its status extras.

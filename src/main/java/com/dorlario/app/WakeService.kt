@@ -232,8 +232,15 @@ class WakeService : Service() {
                         continue
                     }
                 }
-                // A short read, or running turning false, skips back to the loop check.
-                if (!readFully(rec, block)) continue
+                // A short read, or running turning false, skips back to the loop check; the
+                // recorder is let go, and made anew after a pause.
+                if (!readFully(rec, block)) {
+                    try { rec.stop(); rec.release() } catch (_: Throwable) {}
+                    rec = null
+                    mySession = -1
+                    Thread.sleep(300)
+                    continue
+                }
 
                 // The blocks the sound gate lets through go to the wake-word
                 // model.

@@ -3,6 +3,7 @@ package com.dorlario.app
 import android.app.role.RoleManager
 import android.os.Binder
 import android.os.Bundle
+import android.os.Looper
 import android.provider.Settings
 import android.service.voice.VoiceInteractionSession
 import android.widget.Button
@@ -13,6 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,6 +70,18 @@ class AssistTest {
         val window = session.window.window!!.decorView
         TestCore.until("the answer", step) { "what time is it" in TestCore.texts(window) && "Noon." in TestCore.texts(window) && played.get() == 3200 }
         TestCore.until("the close", step) { hides.get() > 0 }
+    }
+
+    @Test
+    fun closedAtOnceItNeverStartsListening() {
+        val reads = AtomicInteger()
+        TestCore.mic(app) { reads.incrementAndGet(); false }
+        Prefs(app).paired = true
+        call(open(), "doHide")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Thread.sleep(300)
+        assertEquals(0, reads.get())
+        assertFalse(WakeService.paused)
     }
 
     @Test

@@ -4,12 +4,21 @@ import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.graphics.ImageFormat
+import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraDevice
+import android.hardware.camera2.CameraManager
 import android.media.Image
+import android.os.Handler
+import android.os.Looper
+import android.util.Size
+import android.view.TextureView
 import android.widget.TextView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.nio.ByteBuffer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +26,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCameraManager
+import org.robolectric.shadows.StreamConfigurationMapBuilder
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ScanTest {
@@ -45,10 +59,42 @@ class ScanTest {
 
     @Test
     fun aRefusedCameraSaysToTypeTheCode() {
-        val scan = Robolectric.buildActivity(ScanActivity::class.java).setup().get()
-        assertEquals(Manifest.permission.CAMERA, shadowOf(scan).lastRequestedPermission.requestedPermissions.single())
+        val controller = Robolectric.buildActivity(ScanActivity::class.java).setup()
+        val scan = controller.get()
+        val ask = shadowOf(scan).lastRequestedPermission
+        assertEquals(Manifest.permission.CAMERA, ask.requestedPermissions.single())
         scan.onRequestPermissionsResult(7, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertTrue(TestCore.texts(scan).contains("DORLARIO needs the camera to read the code. You can type the address and code instead."))
+        // Back from the dialog, it does not ask again.
+        controller.pause().resume()
+        assertSame(ask, shadowOf(scan).lastRequestedPermission)
+    }
+
+    /** A camera that opens only after the screen has paused is closed, not kept. */
+    @Test
+    fun aCameraThatOpensAfterThePauseIsClosed() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val sizes = StreamConfigurationMapBuilder.newBuilder().addOutputSize(ImageFormat.YUV_420_888, Size(640, 480))
+            .addOutputSize(Size(640, 480)).build()
+        val cameras = app.getSystemService(CameraManager::class.java)
+        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics()
+            .also { shadowOf(it).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes) })
+        val controller = Robolectric.buildActivity(ScanActivity::class.java).create()
+        ReflectionHelpers.getField<TextureView>(controller.get(), "preview").setSurfaceTexture(SurfaceTexture(0))
+        controller.start().resume()
+        val opening = ReflectionHelpers.getStaticField<CameraDevice.StateCallback>(ShadowCameraManager::class.java, "lastCallback")
+        controller.pause()
+        // The system answers the open only now, after the pause, with a camera of its own.
+        cameras.openCamera("0", object : CameraDevice.StateCallback() {
+            override fun onOpened(d: CameraDevice) {}
+            override fun onDisconnected(d: CameraDevice) {}
+            override fun onError(d: CameraDevice, e: Int) {}
+        }, Handler(Looper.getMainLooper()))
+        val late = ReflectionHelpers.getStaticField<CameraDevice>(ShadowCameraManager::class.java, "lastDevice")
+        opening.onOpened(late)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ReflectionHelpers.getField<Boolean>(Shadow.extract(late), "closed"))
     }
 
     /** Robolectric's camera hands ScanActivity no frames, so its decoding is shown on one made here. */

@@ -3,6 +3,7 @@ package com.dorlario.app
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
+import android.media.AudioRecord
 import java.io.File
 import java.util.Base64
 import java.util.concurrent.atomic.AtomicInteger
@@ -94,6 +95,21 @@ class WakeTest {
         TestCore.until("all of it heard") { heard.get() > said + 16000 }
         assertNull(core.got.firstOrNull { Envelope.kind(it) == "utterance.audio" })
         assertFalse(notes.activeNotifications.any { it.id == Notify.ID_ASSISTANT })
+    }
+
+    @Test
+    fun aMicrophoneThatStopsWorkingIsOpenedAnew() {
+        val recorders = mutableSetOf<AudioRecord>()
+        ShadowAudioRecord.setSourceProvider { record ->
+            val first = synchronized(recorders) { recorders.add(record); recorders.first() } === record
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInShortArray(data: ShortArray, offset: Int, size: Int, isBlocking: Boolean) =
+                    if (first) AudioRecord.ERROR_DEAD_OBJECT else { Thread.sleep(size / 16L); size }
+            }
+        }
+        Prefs(app).paired = true
+        listen()
+        TestCore.until("a new recorder") { synchronized(recorders) { recorders.size } > 1 }
     }
 
     @Test
