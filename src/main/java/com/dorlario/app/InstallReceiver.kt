@@ -1,8 +1,8 @@
 /*
  * Handles the result broadcast of an update install session, branching on its status extra. A
  * pending confirmation is either started at once or posted as a notification, depending on Bus's
- * visibility flags. Success and every other status both act on notification id 3, the same id the
- * confirmation notification uses, so each outcome replaces or removes the previous one.
+ * visibility flags. Success and every other status both act on notification ID_UPDATE, the same id
+ * the confirmation notification uses, so each outcome replaces or removes the previous one.
  */
 package com.dorlario.app
 
@@ -33,12 +33,10 @@ class InstallReceiver : BroadcastReceiver() {
                 // This flag is needed to start an activity from a receiver's context, which has no
                 // task of its own.
                 confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                val chatVisible = Bus.chatVisible
-                val settingsVisible = Bus.settingsVisible
                 // The notification path wraps the intent with request code 82 and
                 // FLAG_UPDATE_CURRENT, so a repeat result replaces the extras of an existing
                 // pending intent instead of reusing the old ones.
-                if (!chatVisible && !settingsVisible) {
+                if (!Bus.chatVisible && !Bus.settingsVisible) {
                     // Neither chat nor settings is showing: leave a
                     // tap-to-confirm notification instead of raising the
                     // dialog right away.
@@ -49,7 +47,7 @@ class InstallReceiver : BroadcastReceiver() {
                     val version = intent.getStringExtra("version").orEmpty()
                     // With no version extra, the title would read "DORLARIO  is downloaded"; the
                     // replace collapses the double space.
-                    val n = Notification.Builder(context, "updates")
+                    val n = Notification.Builder(context, Notify.UPDATES)
                         .setSmallIcon(R.drawable.ic_stat)
                         .setContentTitle("DORLARIO $version is downloaded".replace("  ", " "))
                         .setContentText("Tap to finish updating.")
@@ -57,7 +55,7 @@ class InstallReceiver : BroadcastReceiver() {
                         .setContentIntent(open)
                         .build()
                     context.getSystemService(NotificationManager::class.java)!!
-                        .notify(3, n)
+                        .notify(Notify.ID_UPDATE, n)
                 } else {
                     // A system that blocks the activity start throws;
                     // runCatching swallows it.
@@ -65,12 +63,12 @@ class InstallReceiver : BroadcastReceiver() {
                 }
             }
             PackageInstaller.STATUS_SUCCESS ->
-                Notify.cancel(context, 3)
+                Notify.cancel(context, Notify.ID_UPDATE)
             else -> {
                 // When the status message is null, generic advice is shown instead.
                 val msg = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
                 Notify.alert(
-                    context, 3,
+                    context, Notify.ID_UPDATE,
                     "The update didn't install", msg ?: "Try again from Settings, Updates.",
                 )
             }

@@ -239,7 +239,7 @@ class MainActivity : Activity() {
                         pairingFromLink = false
                         // Starts the link service with the RECONNECT action string once pairing
                         // has worked.
-                        LinkService.start(this, "com.dorlario.app.RECONNECT")
+                        LinkService.start(this, LinkService.RECONNECT)
                         // Set here because onResume does not run again after pairing finishes on
                         // this same screen.
                         Bus.chatVisible = true
@@ -377,7 +377,7 @@ class MainActivity : Activity() {
         // How long a pause ends the utterance comes from the listen-patience setting.
         val patience = Endpointer.patience(Prefs(this).listenPatience)
         // onDone gets the recorded WAV bytes, or null when nothing was heard; the bytes are sent
-        // with a 16000 sample rate and the "button" source tag.
+        // with the recorder's sample rate and the "button" source tag.
         recorder = Recorder(
             patienceMillis = patience,
             onDone = { wav ->
@@ -386,7 +386,7 @@ class MainActivity : Activity() {
                 micButton?.text = "Talk"
                 if (wav == null) statusView?.text = "I didn't hear anything."
                 else {
-                    val sent = LinkService.send(this, Envelope.audio(wav, 16000),
+                    val sent = LinkService.send(this, Envelope.audio(wav, Recorder.RATE),
                         conversation(), "button")
                     if (!sent) say("Not connected yet. Try again in a moment.",
                         mine = false, bad = true)

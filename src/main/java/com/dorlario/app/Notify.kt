@@ -136,7 +136,7 @@ object Notify {
             .addAction(
                 Notification.Action.Builder(
                     null, "Cancel",
-                    action(context, jobId.hashCode(), "com.dorlario.app.TIMER",
+                    action(context, jobId.hashCode(), ActionReceiver.TIMER,
                         mapOf("jobId" to jobId, "label" to label)),
                 ).build(),
             )

@@ -69,17 +69,17 @@ object Updater {
         // Let the link service pick up the packs that changed.
         if (sync.changed.isNotEmpty())
             // Only sent when at least one pack changed.
-            LinkService.start(context, "com.dorlario.app.READVERTISE")
+            LinkService.start(context, LinkService.READVERTISE)
 
         val app = catalog.app
         if (app != null && Versions.isNewer(app.version, appVersion(context))) {
             if (prefs.autoUpdate || userAsked) {
                 notes += "Updating the app to ${app.version}."
-                // A download or digest failure is turned into a note and an alert passed id 3, the
-                // id offer posts under.
+                // A download or digest failure is turned into a note and an alert under
+                // ID_UPDATE, the id offer posts under.
                 runCatching { install(context, app) }.onFailure {
                     notes += "The app update didn't download: ${it.message}"
-                    Notify.alert(context, 3,
+                    Notify.alert(context, Notify.ID_UPDATE,
                         "The update didn't download", it.message
                             ?: "Try again from Settings, Updates.")
                 }
@@ -109,17 +109,17 @@ object Updater {
         // notifies again.
         if (prefs.updateSeen == version) return
         prefs.updateSeen = version
-        val n = Notification.Builder(context, "updates")
+        val n = Notification.Builder(context, Notify.UPDATES)
             .setSmallIcon(R.drawable.ic_stat)
             .setContentTitle("DORLARIO $version is ready")
             .setContentText("Tap to update the app.")
             .setAutoCancel(true)
             .setContentIntent(Notify.action(context, 81,
-                "com.dorlario.app.UPDATE"))
+                ActionReceiver.UPDATE))
             .build()
-        // Throws if the service is unavailable; id 3 replaces an earlier update notification.
+        // Throws if the service is unavailable; ID_UPDATE replaces an earlier update notification.
         context.getSystemService(NotificationManager::class.java)!!
-            .notify(3, n)
+            .notify(Notify.ID_UPDATE, n)
     }
 
     /** Install the app now, for someone who tapped the notification,
@@ -137,7 +137,7 @@ object Updater {
                     throw IllegalStateException("You have the newest version.")
                 install(app, release)
             }.exceptionOrNull()?.let { it.message ?: "Try again from Settings, Updates." }
-            if (error != null) Notify.alert(app, 3,
+            if (error != null) Notify.alert(app, Notify.ID_UPDATE,
                 "The update didn't download", error)
             // Always posted, with null on success. install returns once the session is committed,
             // not when installation finishes.
@@ -158,8 +158,8 @@ object Updater {
             val bytes = Addons.get(release.url, 200L shl 20)
             // Hex digests match whatever their case, and a mismatch throws before any session
             // exists.
-            Addons.sha256(bytes).equals(release.sha256, ignoreCase = true)
-                .let { if (!it) error("The download doesn't match the catalog.") }
+            if (!Addons.sha256(bytes).equals(release.sha256, ignoreCase = true))
+                error("The download doesn't match the catalog.")
 
             val installer = context.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(
@@ -167,7 +167,7 @@ object Updater {
                 setAppPackageName(context.packageName)
                 // From API 31 the session asks to proceed without a prompt; earlier versions leave
                 // the default.
-                if (Build.VERSION.SDK_INT >= 31)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     setRequireUserAction(
                         PackageInstaller.SessionParams
                             .USER_ACTION_NOT_REQUIRED)

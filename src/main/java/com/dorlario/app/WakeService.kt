@@ -97,13 +97,13 @@ class WakeService : Service() {
         super.onCreate()
         Notify.channels(this)
         val n = Notify.link(this, "Listening for \"Hey Dorlario\"")
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             startForeground(
-                4, n,
+                Notify.ID_WAKE, n,
                 android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
             )
         } else {
-            startForeground(4, n)
+            startForeground(Notify.ID_WAKE, n)
         }
         val p = Player(this)
         // The clip has ended, not merely started — that's when the follow-up
@@ -156,7 +156,7 @@ class WakeService : Service() {
         assets.open("openwakeword/$name").use { it.readBytes() }
 
     // One block is 80 ms at 16 kHz.
-    private val chunk = 1280
+    private val chunk = WakeWord.FRAME
 
     private fun listen() {
         val word = try { models() } catch (e: Throwable) {
@@ -365,10 +365,10 @@ class WakeService : Service() {
             lastAllowed = now
             val text = if (now) "Listening for \"Hey Dorlario\""
                 else "\"Hey Dorlario\" waits for the screen or a charger. Hold the power button to talk."
-            // Id 4 is the foreground notification's id, so this replaces its text in place.
+            // ID_WAKE is the foreground notification's id, so this replaces its text in place.
             try {
                 getSystemService(NotificationManager::class.java)
-                    ?.notify(4, Notify.link(this, text))
+                    ?.notify(Notify.ID_WAKE, Notify.link(this, text))
             } catch (_: Throwable) {}
         }
         return now
