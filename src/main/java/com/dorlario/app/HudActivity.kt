@@ -59,9 +59,9 @@ class HudActivity : Activity() {
                 gravity = Gravity.CENTER
                 setOnClickListener { finish() } // tap anywhere closes
             }
-        // Width -1 (match parent), height 0 and weight 1 let the HudView take all vertical space
-        // left above the two labels.
-        box.addView(HudView(this), LinearLayout.LayoutParams(-1, 0, 1f))
+        // Width MATCH_PARENT, height 0 and weight 1 let the HudView take all vertical space left
+        // above the two labels.
+        box.addView(HudView(this), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         heard = Ui.label(this, "", muted = true, size = 16f).also { it.gravity = Gravity.CENTER }
         reply = Ui.label(this, "", size = 20f).also { it.gravity = Gravity.CENTER }
         box.addView(heard, Ui.spaced(this, top = 12))

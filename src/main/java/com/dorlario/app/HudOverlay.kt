@@ -74,15 +74,15 @@ object HudOverlay {
                     // The bubble is removed after launching the app, so it does not stay over it.
                     hide()
                 }
-                addView(caption, LinearLayout.LayoutParams(Ui.dp(ctx, 260), -2))
+                addView(caption, LinearLayout.LayoutParams(Ui.dp(ctx, 260), LinearLayout.LayoutParams.WRAP_CONTENT))
             }
         root = column
 
         // Not focusable: apps behind keep their input.
         val lp =
             WindowManager.LayoutParams(
-                -2, // WRAP_CONTENT
-                -2,
+                WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 PixelFormat.TRANSLUCENT,
