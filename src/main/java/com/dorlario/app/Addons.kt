@@ -138,13 +138,13 @@ class Addons(private val context: Context) {
         if (manifest.optString("id") != a.id || manifest.optString("kind") != KIND) {
             throw IllegalStateException("${a.name} isn't the add-on the catalog named.")
         }
-        val rootdir = manifest.optString("phoneDir", "phone").trimEnd(*charArrayOf('/')) + "/"
+        val phoneDir = manifest.optString("phoneDir", "phone").trimEnd('/') + "/"
         val staging = File(root, ".stage-${a.id}").apply { deleteRecursively(); mkdirs() }
         File(staging, "dorlario.json").writeBytes(manifestBytes)
         files["signatures.json"]?.let { File(staging, "signatures.json").writeBytes(it) }
         for ((name, body) in files) {
-            if (!name.startsWith(rootdir)) continue
-            val inner = name.removePrefix(rootdir)
+            if (!name.startsWith(phoneDir)) continue
+            val inner = name.removePrefix(phoneDir)
             val dest = File(staging, "icm/" + inner)
             if (!isInside(staging, dest)) {
                 throw IllegalStateException("The package holds a file at $name, which isn't allowed.")
@@ -209,8 +209,7 @@ class Addons(private val context: Context) {
         /** Unpack the archive, refusing absolute paths and ".." entries, and capping the total unpacked size. */
         fun unzip(bytes: ByteArray): Map<String, ByteArray> {
             val out = mutableMapOf<String, ByteArray>()
-            val stream = ZipInputStream(bytes.inputStream())
-            stream.use { zip ->
+            ZipInputStream(bytes.inputStream()).use { zip ->
                 var total = 0L
                 while (true) {
                     val entry = zip.nextEntry ?: break

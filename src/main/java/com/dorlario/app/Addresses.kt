@@ -9,7 +9,7 @@ object Addresses {
      * Trims the input, adds http:// when it has no http(s) scheme, and drops a trailing /console.
      */
     fun normalize(input: String): String {
-        var url = input.trim().trimEnd(*charArrayOf('/'))
+        var url = input.trim().trimEnd('/')
         if (url.isEmpty()) return url
         url = when {
             url.startsWith("https://", ignoreCase = true) -> url

@@ -55,11 +55,11 @@ class AssistSession(context: Context) : VoiceInteractionSession(context) {
 
     private val watch: Runnable = object : Runnable {
         override fun run() {
-            heard?.text = Face.heard.let { if (it.isEmpty()) "" else "$it" }
+            heard?.text = Face.heard
             reply?.text = Face.reply
             val recording = recorder?.recording == true
-            val waitingTooLong = waiting && System.currentTimeMillis() - shownAt < 30_000
-            if (recording || Face.active || waitingTooLong || !Presence.quiet()) {
+            val stillWaiting = waiting && System.currentTimeMillis() - shownAt < 30_000
+            if (recording || Face.active || stillWaiting || !Presence.quiet()) {
                 main.postDelayed(this, 250)
             } else if (System.currentTimeMillis() - shownAt > 4_000) {
                 hide() // leave after a short read of the reply
@@ -92,15 +92,15 @@ class AssistSession(context: Context) : VoiceInteractionSession(context) {
         shown = true
         Bus.envelopes.add(onEnvelope)
 
-        val ch = Player(context)
-        ch.onIdle = {
+        val p = Player(context)
+        p.onIdle = {
             val followUpSeconds = Prefs(context).followUpSeconds
             if (followUpSeconds > 0 && shown) {
                 Face.startListening()
                 listen(followUpSeconds * 10, "followup")
             }
         }
-        player = ch
+        player = p
 
         val prefs = Prefs(context)
         if (!prefs.paired) {
@@ -132,7 +132,7 @@ class AssistSession(context: Context) : VoiceInteractionSession(context) {
                 } else {
                     waiting = true
                     val sent = LinkService.send(
-                        context, Envelope.audio(utt, 16000),
+                        context, Envelope.audio(utt, Recorder.RATE),
                         conversation, trigger
                     )
                     if (!sent) {

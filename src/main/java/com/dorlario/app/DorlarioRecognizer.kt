@@ -81,9 +81,9 @@ class DorlarioRecognizer : RecognitionService() {
     /**
      * Passed to the current engine; does nothing when no engine was created.
      */
-    override fun onStopListening(cb: Callback) = run { inner?.stopListening() }.let { }
+    override fun onStopListening(cb: Callback) { inner?.stopListening() }
 
-    override fun onCancel(cb: Callback) = run { inner?.cancel() }.let { }
+    override fun onCancel(cb: Callback) { inner?.cancel() }
 
     override fun onDestroy() {
         inner?.destroy()
