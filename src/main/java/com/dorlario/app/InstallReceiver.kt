@@ -69,7 +69,7 @@ class InstallReceiver : BroadcastReceiver() {
                 val msg = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
                 Notify.alert(
                     context, Notify.ID_UPDATE,
-                    "The update didn't install", msg ?: "Try again from Settings, Updates.",
+                    "The update didn't install", msg ?: Updater.RETRY_HINT,
                 )
             }
         }

@@ -22,6 +22,8 @@ import android.os.Looper
 object Updater {
 
     private const val MIN_GAP = 60 * 60 * 1000L   // check at most once an hour
+    /** What an update failure without a message of its own tells the user. */
+    const val RETRY_HINT = "Try again from Settings, Updates."
     /**
      * Set for the length of one install call and cleared in its finally block, so a second call
      * made meanwhile returns at once.
@@ -80,8 +82,7 @@ object Updater {
                 runCatching { install(context, app) }.onFailure {
                     notes += "The app update didn't download: ${it.message}"
                     Notify.alert(context, Notify.ID_UPDATE,
-                        "The update didn't download", it.message
-                            ?: "Try again from Settings, Updates.")
+                        "The update didn't download", it.message ?: RETRY_HINT)
                 }
             } else {
                 notes += "DORLARIO ${app.version} is ready."
@@ -136,7 +137,7 @@ object Updater {
                 if (release == null || !Versions.isNewer(release.version, appVersion(app)))
                     throw IllegalStateException("You have the newest version.")
                 install(app, release)
-            }.exceptionOrNull()?.let { it.message ?: "Try again from Settings, Updates." }
+            }.exceptionOrNull()?.let { it.message ?: RETRY_HINT }
             if (error != null) Notify.alert(app, Notify.ID_UPDATE,
                 "The update didn't download", error)
             // Always posted, with null on success. install returns once the session is committed,
